@@ -198,11 +198,12 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
         @Override
         protected ArrayList<ProductDetails> doInBackground(String... params) {
             try {
-                URL url = new URL("http://203.0.113.10/api/productdata.php");
+                URL url = new URL(System.getProperty("backend.url", "http://203.0.113.10") + "/api/productdata.php");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("email_id", params[0]);
                 jsonObject.put("list_size", params[1]);

@@ -63,7 +63,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                             user = settingsHandler2.getUserDetails();
                             if (user == null) {
 
-                                ((DrawerActivity) getActivity()).makeTranSaction(new SettingFragment(), 3);
+                                ((DrawerActivity) getActivity()).makeTranSaction(new SettingFragment(), 1);
                                 Toast.makeText(getActivity(), "Please Provide All the Details First.", Toast.LENGTH_SHORT).show();
 
                             } else {

@@ -456,7 +456,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 
             AmazonUser user = params[0];
             try {
-                URL myUrl = new URL("http://203.0.113.10/fortest/app/amazon/usersetting.php");
+                URL myUrl = new URL(System.getProperty("backend.url", "http://203.0.113.10") + "/fortest/app/amazon/usersetting.php");
 
                 HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                 connection.setDoOutput(true);
