@@ -13,7 +13,7 @@ for aar in "$T"/aar/*.aar; do
     dir="$T/aar-x/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+        unzip -qo "$dir/classes.jar" -d "$T/classes"
     fi
     if [ -d "$dir/res" ]; then
         RES+=(-S "$dir/res")

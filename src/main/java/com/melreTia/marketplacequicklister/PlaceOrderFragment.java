@@ -87,7 +87,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 
                 try {
                     fragment = (Fragment) fragmentClass.newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
