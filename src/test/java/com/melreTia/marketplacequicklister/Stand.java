@@ -2,13 +2,16 @@ package com.melreTia.marketplacequicklister;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.melreTia.databases.SettingsHandler;
 import com.melreTia.helpers.AmazonUser;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +46,14 @@ final class Stand {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Measures and lays the view out on a phone-sized screen, as a frame would. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        idle();
+    }
+
     static void signIn(Context context) {
         context.getSharedPreferences("amazonUserDetails", Context.MODE_PRIVATE).edit()
                 .putString("keyName", "Sam Seller").putString("keyEmail", EMAIL)
@@ -65,6 +76,17 @@ final class Stand {
         SettingsHandler handler = new SettingsHandler(context);
         handler.open();
         handler.insert(user);
+    }
+
+    /** The alarm set for the given service, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(Context context, Class<?> service) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     static void offline(Context context) {
