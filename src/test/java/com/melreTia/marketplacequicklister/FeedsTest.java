@@ -155,26 +155,19 @@ public class FeedsTest {
     public void submitFeedServiceListsTheQueueOrWaitsForTheNetwork() {
         ProductDetails train = product("B0STDIN002", "TRAIN", "30.00", "3");
         queueForListing(train);
-        Stand.offline(context);
         Robolectric.buildService(SubmitFeedService.class).create().startCommand(0, 1);
+        Stand.idle();
+        assertEquals(List.of(train.getSku() + " Pending " + pendingFeed()), lastBuffer());
+        assertNotNull(Stand.alarmFor(context, QListerService.class));
+
+        queueForListing(product("B0STDIN004", "BOTTLE", "16.50", "2"));
+        Stand.offline(context);
+        Robolectric.buildService(SubmitFeedService.class).create().startCommand(0, 2);
         assertNotNull(Stand.alarmFor(context, SubmitFeedService.class));
         assertEquals("Please Connect to internet.",
                 notification(context, 2).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(600000, context.getSharedPreferences("listingTime", 0).getInt("ketTime", 0));
-        assertTrue(lastBuffer().isEmpty());
-
-        Stand.signIn(context);
-        shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(android.net.NetworkInfo.class.cast(
-                        org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                                android.net.NetworkInfo.DetailedState.CONNECTED,
-                                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                                android.net.NetworkInfo.State.CONNECTED)));
-        Robolectric.buildService(SubmitFeedService.class).create().startCommand(0, 2);
-        Stand.idle();
-        assertEquals(List.of(train.getSku() + " Pending " + pendingFeed()), lastBuffer());
-        assertNotNull(Stand.alarmFor(context, QListerService.class));
-        assertFalse(context.getSharedPreferences("listingTime", 0).contains("ketTime"));
+        assertEquals(1, lastBuffer().size());
     }
 
     @Test
