@@ -1,6 +1,7 @@
 package com.melreTia.helpers;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -32,14 +33,8 @@ public class AmazonSignatureHelper {
 	 * ListMatchingProducts for the given query, as CollectProductData posts it.
 	 */
 	public String getProductSign(AmazonUser user, String time, String code) {
-		Map<String, String> params = new TreeMap<String, String>();
-		params.put("AWSAccessKeyId", user.getAccesskey());
-		params.put("Action", "ListMatchingProducts");
-		params.put("SellerId", user.getMarchantId());
-		params.put("SignatureVersion", "2");
-		params.put("Timestamp", time);
-		params.put("Version", "2011-10-01");
-		params.put("SignatureMethod", ALGORITHM);
+		Map<String, String> params = common(user.getAccesskey(), "ListMatchingProducts", "SellerId",
+				user.getMarchantId(), time, "2011-10-01");
 		params.put("MarketplaceId", user.getMarketPlace());
 		params.put("Query", code);
 		return sign(params, user.getSecretekey(), user.getMwsEndPoint(), PRODUCTS_PATH);
@@ -50,14 +45,8 @@ public class AmazonSignatureHelper {
 	 * are numbered from 1 in list order, as ASINList.ASIN.1, .2 and so on.
 	 */
 	public String getPriceSign(AmazonUser user, ArrayList<String> asins, String time) {
-		Map<String, String> params = new TreeMap<String, String>();
-		params.put("AWSAccessKeyId", user.getAccesskey());
-		params.put("Action", "GetLowestOfferListingsForASIN");
-		params.put("SellerId", user.getMarchantId());
-		params.put("SignatureVersion", "2");
-		params.put("Timestamp", time);
-		params.put("Version", "2011-10-01");
-		params.put("SignatureMethod", ALGORITHM);
+		Map<String, String> params = common(user.getAccesskey(), "GetLowestOfferListingsForASIN", "SellerId",
+				user.getMarchantId(), time, "2011-10-01");
 		params.put("MarketplaceId", user.getMarketPlace());
 		params.put("ItemCondition", "new");
 		params.put("ExcludeMe", "true");
@@ -71,14 +60,8 @@ public class AmazonSignatureHelper {
 	 * GetFeedSubmissionResult for one feed submission id, as QListerService posts it.
 	 */
 	public String getFeedSign(AmazonUser user, String time, String feedId) {
-		Map<String, String> params = new TreeMap<String, String>();
-		params.put("AWSAccessKeyId", user.getAccesskey());
-		params.put("Action", "GetFeedSubmissionResult");
-		params.put("Merchant", user.getMarchantId());
-		params.put("SignatureVersion", "2");
-		params.put("Timestamp", time);
-		params.put("Version", "2009-01-01");
-		params.put("SignatureMethod", ALGORITHM);
+		Map<String, String> params = common(user.getAccesskey(), "GetFeedSubmissionResult", "Merchant",
+				user.getMarchantId(), time, "2009-01-01");
 		params.put("FeedSubmissionId", feedId);
 		return sign(params, user.getSecretekey(), user.getMwsEndPoint(), FEEDS_PATH);
 	}
@@ -87,14 +70,8 @@ public class AmazonSignatureHelper {
 	 * SubmitFeed of the given feed type for the user's marketplace, without purge and replace.
 	 */
 	public String getListingSign(AmazonUser user, String time, String feedType) {
-		Map<String, String> params = new TreeMap<String, String>();
-		params.put("AWSAccessKeyId", user.getAccesskey());
-		params.put("Action", "SubmitFeed");
-		params.put("Merchant", user.getMarchantId());
-		params.put("SignatureVersion", "2");
-		params.put("Timestamp", time);
-		params.put("Version", "2009-01-01");
-		params.put("SignatureMethod", ALGORITHM);
+		Map<String, String> params = common(user.getAccesskey(), "SubmitFeed", "Merchant",
+				user.getMarchantId(), time, "2009-01-01");
 		params.put("FeedType", feedType);
 		params.put("MarketplaceIdList.Id.1", user.getMarketPlace());
 		params.put("PurgeAndReplace", "false");
@@ -106,50 +83,55 @@ public class AmazonSignatureHelper {
 	 */
 	public String getVerifSign(String accessKey, String sellerId, String secretKey,
 			String mwsEndpoint, String action, String time) {
+		Map<String, String> params = common(accessKey, action, "SellerId",
+				sellerId, time, "2011-07-01");
+		return sign(params, secretKey, mwsEndpoint, SELLERS_PATH);
+	}
+
+	// the parameters every call posts, sorted by name; sellerName is SellerId or Merchant
+	private static Map<String, String> common(String accessKey, String action, String sellerName,
+			String sellerId, String time, String version) {
 		Map<String, String> params = new TreeMap<String, String>();
 		params.put("AWSAccessKeyId", accessKey);
 		params.put("Action", action);
-		params.put("SellerId", sellerId);
+		params.put(sellerName, sellerId);
 		params.put("SignatureVersion", "2");
 		params.put("Timestamp", time);
-		params.put("Version", "2011-07-01");
+		params.put("Version", version);
 		params.put("SignatureMethod", ALGORITHM);
-		return sign(params, secretKey, mwsEndpoint, SELLERS_PATH);
+		return params;
 	}
 
 	/**
 	 * Base64 HmacSHA256 over "POST\n" + host + "\n" + path + "\n" + the sorted, encoded
-	 * parameters. Returns "" when the key cannot be used (for example an empty secret key).
+	 * parameters.
 	 */
 	private String sign(Map<String, String> sortedParams, String secretKey, String endpoint,
 			String path) {
-		StringBuilder data = new StringBuilder();
-		data.append("POST").append("\n");
-		data.append(getHost(endpoint)).append("\n");
-		data.append(path).append("\n");
-		data.append(canonicalize(sortedParams));
+		return hmac(secretKey, "POST\n" + getHost(endpoint) + "\n" + path + "\n"
+				+ canonicalize(sortedParams));
+	}
 
+	/**
+	 * Base64 HmacSHA256 of data with the key; "" when the key cannot be used (for example an
+	 * empty secret key).
+	 */
+	static String hmac(String secretKey, String data) {
 		try {
 			Mac mac = Mac.getInstance(ALGORITHM);
 			mac.init(new SecretKeySpec(
 					(secretKey == null ? "" : secretKey).getBytes(CHARACTER_ENCODING), ALGORITHM));
-			byte[] signature = mac.doFinal(data.toString().getBytes(CHARACTER_ENCODING));
-			return new String(Base64.encodeBase64(signature));
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (InvalidKeyException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (IllegalArgumentException e) {
-			// SecretKeySpec refuses an empty key
+			return new String(Base64.encodeBase64(mac.doFinal(data.getBytes(CHARACTER_ENCODING))));
+		} catch (NoSuchAlgorithmException | InvalidKeyException | UnsupportedEncodingException
+				| IllegalArgumentException e) {
+			// SecretKeySpec refuses an empty key with IllegalArgumentException
 			e.printStackTrace();
 		}
 		return "";
 	}
 
 	// name=value pairs joined with "&", in the map's (sorted) order
-	private static String canonicalize(Map<String, String> sortedParams) {
+	static String canonicalize(Map<String, String> sortedParams) {
 		StringBuilder buffer = new StringBuilder();
 		for (Map.Entry<String, String> entry : sortedParams.entrySet()) {
 			if (buffer.length() > 0) {
@@ -166,27 +148,12 @@ public class AmazonSignatureHelper {
 	 * port or path.
 	 */
 	private static String getHost(String endpoint) {
-		if (endpoint == null) {
-			return "";
-		}
-		String host = endpoint.trim();
-		int scheme = host.indexOf("://");
-		if (scheme >= 0) {
-			host = host.substring(scheme + 3);
-		}
-		int slash = host.indexOf('/');
-		if (slash >= 0) {
-			host = host.substring(0, slash);
-		}
-		int colon = host.indexOf(':');
-		if (colon >= 0) {
-			host = host.substring(0, colon);
-		}
-		return host.toLowerCase(Locale.US);
+		String host = endpoint == null ? null : URI.create(endpoint.trim()).getHost();
+		return host == null ? "" : host.toLowerCase(Locale.US);
 	}
 
 	// RFC 3986 percent-encoding; null is encoded as ""
-	private static String urlEncode(String rawValue) {
+	static String urlEncode(String rawValue) {
 		String value = (rawValue == null) ? "" : rawValue;
 		String encoded = null;
 		try {
