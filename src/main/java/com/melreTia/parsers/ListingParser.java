@@ -1,7 +1,6 @@
 package com.melreTia.parsers;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -15,31 +14,10 @@ public class ListingParser {
 	 */
 	public static String parse(String xml) {
 		Document doc = new ProductXmlPullParser().getDomElement(xml);
-		if (doc == null || doc.getDocumentElement() == null) {
+		if (doc == null || doc.getElementsByTagNameNS("*", "Error").getLength() > 0) {
 			return null;
 		}
-		String id = null;
-		NodeList all = doc.getElementsByTagName("*");
-		for (int i = 0; i < all.getLength(); i++) {
-			String name = localName(all.item(i));
-			if ("Error".equals(name) || "ErrorResponse".equals(name)) {
-				return null;
-			}
-			if (id == null && "FeedSubmissionId".equals(name)) {
-				id = all.item(i).getTextContent().trim();
-			}
-		}
-		if (id == null || id.equals("")) {
-			return null;
-		}
-		return id;
-	}
-
-	private static String localName(Node node) {
-		if (node.getLocalName() != null) {
-			return node.getLocalName();
-		}
-		String nodeName = node.getNodeName();
-		return nodeName.substring(nodeName.indexOf(':') + 1);
+		NodeList ids = doc.getElementsByTagNameNS("*", "FeedSubmissionId");
+		return ids.getLength() == 0 ? null : ids.item(0).getTextContent().trim();
 	}
 }

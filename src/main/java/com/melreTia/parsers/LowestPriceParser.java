@@ -2,19 +2,8 @@ package com.melreTia.parsers;
 
 import com.melreTia.helpers.ProductPrice;
 
-import java.io.IOException;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Reads GetLowestOfferListingsForASIN responses. Callers walk the document themselves and ask
@@ -26,23 +15,7 @@ public class LowestPriceParser {
 	 * Returns the parsed document, or null when the text is null or is not well-formed XML.
 	 */
 	public Document getDomElement(String xml) {
-		if (xml == null) {
-			return null;
-		}
-		Document doc = null;
-		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(new InputSource(new StringReader(xml.trim())));
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return doc;
+		return new ProductXmlPullParser().getDomElement(xml);
 	}
 
 	/**
@@ -68,23 +41,8 @@ public class LowestPriceParser {
 		return child.getTextContent().trim();
 	}
 
-	// first descendant whose local name is name, with or without a namespace prefix
+	// first descendant called name, in any namespace
 	private static Element firstElement(Element parent, String name) {
-		NodeList all = parent.getElementsByTagName("*");
-		for (int i = 0; i < all.getLength(); i++) {
-			Node node = all.item(i);
-			if (name.equals(localName(node))) {
-				return (Element) node;
-			}
-		}
-		return null;
-	}
-
-	private static String localName(Node node) {
-		if (node.getLocalName() != null) {
-			return node.getLocalName();
-		}
-		String nodeName = node.getNodeName();
-		return nodeName.substring(nodeName.indexOf(':') + 1);
+		return (Element) parent.getElementsByTagNameNS("*", name).item(0);
 	}
 }

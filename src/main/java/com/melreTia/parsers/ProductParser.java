@@ -5,7 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -22,38 +21,27 @@ public class ProductParser {
 	 */
 	public static JSONArray parse(String xml) {
 		Document doc = new ProductXmlPullParser().getDomElement(xml);
-		if (doc == null || doc.getDocumentElement() == null
-				|| "ErrorResponse".equals(localName(doc.getDocumentElement()))) {
+		if (doc == null || doc.getElementsByTagNameNS("*", "Error").getLength() > 0) {
 			return null;
 		}
 		JSONArray products = new JSONArray();
-		NodeList all = doc.getElementsByTagName("*");
+		NodeList all = doc.getElementsByTagNameNS("*", "Product");
 		try {
 			for (int i = 0; i < all.getLength(); i++) {
-				Node node = all.item(i);
-				if ("Product".equals(localName(node))) {
-					products.put(parseProduct((Element) node));
-				}
+				products.put(parseProduct((Element) all.item(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
-		if (products.length() == 0) {
-			return null;
-		}
-		return products;
+		return products.length() == 0 ? null : products;
 	}
 
 	private static JSONObject parseProduct(Element product) throws JSONException {
-		// The ASIN and rank are read from the product's own Identifiers and SalesRankings, and
-		// the attributes from its AttributeSets, so nothing is taken from Relationships.
-		Element identifiers = childElement(product, "Identifiers");
-		Element attributes = childElement(product, "AttributeSets");
-		if (attributes != null && firstElement(attributes, "ItemAttributes") != null) {
-			attributes = firstElement(attributes, "ItemAttributes");
-		}
-		Element rankings = childElement(product, "SalesRankings");
+		// The product's own Identifiers, attributes and rankings come before its Relationships.
+		Element identifiers = firstElement(product, "Identifiers");
+		Element attributes = firstElement(product, "ItemAttributes");
+		Element rankings = firstElement(product, "SalesRankings");
 		Element smallImage = (attributes == null) ? null : firstElement(attributes, "SmallImage");
 
 		JSONObject json = new JSONObject();
@@ -80,31 +68,8 @@ public class ProductParser {
 		return element.getTextContent().trim();
 	}
 
-	private static Element childElement(Element parent, String name) {
-		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.ELEMENT_NODE && name.equals(localName(child))) {
-				return (Element) child;
-			}
-		}
-		return null;
-	}
-
+	// first descendant called name, in any namespace
 	private static Element firstElement(Element parent, String name) {
-		NodeList all = parent.getElementsByTagName("*");
-		for (int i = 0; i < all.getLength(); i++) {
-			if (name.equals(localName(all.item(i)))) {
-				return (Element) all.item(i);
-			}
-		}
-		return null;
-	}
-
-	// the name without any namespace prefix, so "ns2:Title" and "Title" both give "Title"
-	private static String localName(Node node) {
-		if (node.getLocalName() != null) {
-			return node.getLocalName();
-		}
-		String nodeName = node.getNodeName();
-		return nodeName.substring(nodeName.indexOf(':') + 1);
+		return (Element) parent.getElementsByTagNameNS("*", name).item(0);
 	}
 }
