@@ -100,24 +100,12 @@ public class ProductDetails {
 		this.image = image;
 	}
 
-	public String getBinding() {
-		return binding;
-	}
-
 	public void setBinding(String binding) {
 		this.binding = binding;
 	}
 
-	public String getManufacturer() {
-		return manufacturer;
-	}
-
 	public void setManufacturer(String manufacturer) {
 		this.manufacturer = manufacturer;
-	}
-
-	public String getProductGroup() {
-		return productGroup;
 	}
 
 	public void setProductGroup(String productGroup) {
