@@ -120,6 +120,7 @@ public class InventoryTest {
 
     private Dialog revise(RecyclerView rows) {
         rows.getChildAt(0).performClick();
+        Stand.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -131,6 +132,7 @@ public class InventoryTest {
         Dialog dialog = revise(rows);
         EditText price = dialog.findViewById(R.id.etHPrice);
         assertEquals("11.00", price.getText().toString());
+        assertTrue(price.getWidth() > 0);
         dialog.findViewById(R.id.imgRelodPrice).performClick();
         Stand.idle();
         assertEquals("10.49", price.getText().toString());
