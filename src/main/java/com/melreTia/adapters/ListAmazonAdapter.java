@@ -30,6 +30,7 @@ import com.melreTia.marketplacequicklister.SubmitFeedService;
 
 import java.text.DecimalFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists product results. Tapping a row opens an add-to-queue dialog that checks price, quantity
@@ -158,7 +159,7 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 					float pdPrice = Float.parseFloat(pd.getPrice());
 					pdPrice += markupPrice;
 
-					etPrice.setText(pdPrice+"0");
+					etPrice.setText(String.format(Locale.US, "%.2f", pdPrice));
 				}
 
 				final EditText etQnt = (EditText) queDialog.findViewById(R.id.etQueQnt);
@@ -208,7 +209,7 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 
 						} else {
 
-							if (qnt.equals("") || reviceQuantity == 0) {
+							if (qnt.equals("") || Double.parseDouble(qnt) == 0) {
 								
 								etSKU.setError(null);
 								etQnt.setError("Quantity Should More Than 0");
@@ -271,7 +272,7 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 
 											// Fires one hour after now on the elapsed clock and
 											// wakes the device. The trigger time is also saved.
-											final int triggerTime = (int) (SystemClock.elapsedRealtime() + timeInterval);
+											final long triggerTime = SystemClock.elapsedRealtime() + timeInterval;
 
 											alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pintent);
 
@@ -279,7 +280,8 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 											
 											SharedPreferences.Editor editor = shrListingTime.edit();
 											editor.putInt("timeSet", timeInterval);
-											editor.putInt("triggerTime", triggerTime);
+											// Stored narrowed to int; readers subtract the narrowed clock, so the difference stays right.
+											editor.putInt("triggerTime", (int) triggerTime);
 											editor.apply();
 
 										}

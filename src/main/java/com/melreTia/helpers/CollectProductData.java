@@ -93,6 +93,8 @@ public class CollectProductData {
 	private class GetMatchingProducts extends AsyncTask<String, Void, String> {
 		ProgressDialog dialog;
 		ArrayList<NameValuePair> postData;
+		// set when the search failed unexpectedly; reported on the UI thread
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -137,7 +139,7 @@ public class CollectProductData {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}catch(NullPointerException e){
-				Toast.makeText(myContext, "Please try again!!", Toast.LENGTH_LONG).show();
+				failed = true;
 			}
 			// Any caught failure ends here, and onPostExecute receives null.
 			return null;
@@ -147,6 +149,9 @@ public class CollectProductData {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (failed) {
+				Toast.makeText(myContext, "Please try again!!", Toast.LENGTH_LONG).show();
+			}
 			// A null array shows the not-found dialog. Otherwise the matched products go on to
 			// LoadPrice as a JSON string.
 			JSONArray products = ProductParser.parse(result);
@@ -261,7 +266,7 @@ public class CollectProductData {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e){
-				Toast.makeText(myContext, "Please try again!!", Toast.LENGTH_LONG).show();
+				e.printStackTrace();
 			}
 
 			return null;
@@ -271,6 +276,11 @@ public class CollectProductData {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			// A failed price lookup leaves the search screen as it is.
+			if (result == null) {
+				Toast.makeText(myContext, "Please try again!!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// display data in list view format
 			Intent intent = new Intent(myContext, ListAmazonProduct.class);
 			intent.putExtra("data", result);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melreTia.parsers.ProductXmlPullParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -67,7 +68,9 @@ public class XmlPullParserHelper {
 		URL newurl;
 		try {
 			newurl = new URL(tempVal);
-			bitmap = BitmapFactory.decodeStream(newurl.openStream());
+			InputStream in = newurl.openStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -23,6 +23,7 @@ import com.melreTia.helpers.ConnectionDetector;
 import com.melreTia.helpers.ProductDetails;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -72,7 +73,9 @@ public class ListAmazonProduct extends AppCompatActivity {
         try {
             URL aURL = new URL(tempVal);
 
-            bitmap = BitmapFactory.decodeStream(aURL.openStream());
+            InputStream in = aURL.openStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -82,6 +85,8 @@ public class ListAmazonProduct extends AppCompatActivity {
     private class ParseJson extends AsyncTask<String, Void, ArrayList<ProductDetails>> {
 
         ProgressDialog dialog;
+        // set when the data could not be read; reported on the UI thread
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -95,6 +100,11 @@ public class ListAmazonProduct extends AppCompatActivity {
         protected void onPostExecute(ArrayList<ProductDetails> productDetails) {
             super.onPostExecute(productDetails);
             dialog.dismiss();
+            if (failed) {
+                Toast.makeText(ListAmazonProduct.this, "Please try again!!", Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             // The layout is inflated only after parsing finishes. Until then the toolbar and
             // recycler fields are null and the activity shows only the dialog.
             setContentView(R.layout.list_amazon_product_details);
@@ -153,7 +163,7 @@ public class ListAmazonProduct extends AppCompatActivity {
             }
             catch (NullPointerException ex)
             {
-                Toast.makeText(ListAmazonProduct.this, "Please try again!!", Toast.LENGTH_LONG).show();
+                failed = true;
             }
             // Returns null on a JSON error, such as a missing key in any entry.
             return null;

@@ -114,6 +114,7 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
             InputStream is = conn.getInputStream();
 
             bm = BitmapFactory.decodeStream(is);
+            is.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -174,6 +175,7 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
 
     private class LoadHistoryItems extends AsyncTask<String, Void, ArrayList<ProductDetails>> {
         ProgressDialog dialog;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -189,6 +191,10 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(ArrayList<ProductDetails> productDetailsList) {
             super.onPostExecute(productDetailsList);
             dialog.dismiss();
+            if (failed)
+                Toast.makeText(getActivity(), "Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+            if (productDetailsList != null)
+                listingProduct.addAll(productDetailsList.subList(listingProduct.size(), productDetailsList.size()));
             adapter.notifyDataSetChanged();
             if (productDetailsList != null && productDetailsList.size() == Integer.valueOf(size)) {
                 Toast.makeText(getActivity(), "No History Available", Toast.LENGTH_SHORT).show();
@@ -198,7 +204,7 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
         @Override
         protected ArrayList<ProductDetails> doInBackground(String... params) {
             try {
-                URL url = new URL(System.getProperty("backend.url", "http://203.0.113.10") + "/api/productdata.php");
+                URL url = new URL(System.getProperty("backend.url", "https://203.0.113.10") + "/api/productdata.php");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setRequestMethod("POST");
@@ -209,6 +215,7 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
                 jsonObject.put("list_size", params[1]);
                 OutputStream os = connection.getOutputStream();
                 os.write(jsonObject.toString().getBytes());
+                os.close();
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
                 String inputLine;
@@ -224,16 +231,18 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
 
                     return listingProduct;
                 } else {
+                    // Parsed into a copy; onPostExecute adds the new rows to the adapter's list.
+                    ArrayList<ProductDetails> loaded = new ArrayList<>(listingProduct);
                     try {
                         JSONArray array = new JSONArray(result);
                         Log.i("Result", array.toString());
-                        parseJsonArray(array, listingProduct);
+                        parseJsonArray(array, loaded);
                         Log.i("1st Title", listingProduct.get(0).getImageUrl());
                     } catch (final JSONException e) {
                         e.printStackTrace();
                     }
 
-                    return listingProduct;
+                    return loaded;
                 }
             } catch (final MalformedURLException e) {
                 e.printStackTrace();
@@ -242,7 +251,7 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
             } catch (final JSONException e) {
                 e.printStackTrace();
             } catch (final NullPointerException e) {
-                Toast.makeText(getActivity(), "Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+                failed = true;
             }
 
             return null;

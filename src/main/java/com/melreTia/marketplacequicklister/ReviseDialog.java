@@ -169,7 +169,7 @@ public class ReviseDialog extends Dialog{
 	    		etPrice.requestFocus();
 			}else{
 				
-	    	if((etQnt.getText().toString().equals(""))||(quantityRevise==0)){
+	    	if((etQnt.getText().toString().equals(""))||(Double.parseDouble(reviseQnt)==0)){
 	    		etQnt.setError("Quantity Should More Than 0");
 	    		etQnt.setFocusable(true);
 	    		etQnt.requestFocus();
@@ -245,14 +245,14 @@ public class ReviseDialog extends Dialog{
 									PendingIntent pintent=PendingIntent.getService(myContext, 0, intent, 0);
 									AlarmManager alarmMgr=(AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
 									
-									// The sum is narrowed to int before it is stored under
-									// "triggerTime"; an int holds at most 2,147,483,647 ms, about
-									// 24.8 days of uptime.
-									int ellaspedTime=(int) (SystemClock.elapsedRealtime()+timeInterval);
+									// The sum is narrowed to int only where it is stored under
+									// "triggerTime"; readers subtract the narrowed clock, so the
+									// difference stays right after 24.8 days of uptime.
+									long ellaspedTime=SystemClock.elapsedRealtime()+timeInterval;
 									alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,ellaspedTime,pintent);
 									SharedPreferences.Editor editor=myContext.getSharedPreferences("reviseTime", Context.MODE_PRIVATE).edit();
 									editor.putInt("timeSet",timeInterval);
-									editor.putInt("triggerTime",ellaspedTime);
+									editor.putInt("triggerTime",(int) ellaspedTime);
 									editor.apply();
 								}
 								Toast.makeText(myContext, "Product has been added to Revise Queue", Toast.LENGTH_SHORT).show();
@@ -357,11 +357,13 @@ public class ReviseDialog extends Dialog{
 							Log.i("Price", priceStr);
 						} 
 					catch (SocketTimeoutException e) {
+						failed=true;
 						return priceStr;
 						
 					}
 					 catch (IOException e) {
 							e.printStackTrace();
+							failed=true;
 						
 					}
 						catch (NullPointerException e) {

@@ -207,7 +207,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
                         else
                             editor.putInt("keyQnt",0);
                         if (!etMarkupPrice.getText().toString().equals("0") && !etMarkupPrice.getText().toString().equals(""))
-                            editor.putFloat("keyPrice", Integer.valueOf(etMarkupPrice.getText().toString()));
+                            editor.putFloat("keyPrice", Float.valueOf(etMarkupPrice.getText().toString()));
                         else
                             editor.putFloat("keyPrice",0);
                         editor.commit();
@@ -399,6 +399,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             dialog.dismiss();
+            if (s == null) {
+                Toast.makeText(getActivity(),"Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+                return;
+            }
             new ParseXMl().execute(s);
         }
     }
@@ -425,7 +429,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             dialog.dismiss();
-
+            if (s == null) {
+                Toast.makeText(getActivity(),"Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+                return;
+            }
 
 
             SettingsHandler handler = new SettingsHandler(getActivity());
@@ -456,7 +463,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 
             AmazonUser user = params[0];
             try {
-                URL myUrl = new URL(System.getProperty("backend.url", "http://203.0.113.10") + "/fortest/app/amazon/usersetting.php");
+                URL myUrl = new URL(System.getProperty("backend.url", "https://203.0.113.10") + "/fortest/app/amazon/usersetting.php");
 
                 HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                 connection.setDoOutput(true);

@@ -2,12 +2,12 @@ package com.melreTia.marketplacequicklister;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,7 @@ public class InventoryTest {
     public void revisingAListedProductQueuesItsNewPrice() {
         ProductDetails pens = listed("B0STDIN001", "PENS", "11.00");
         RecyclerView rows = openInventory();
+        ShadowSystemClock.advanceBy(Duration.ofDays(25));
 
         Dialog dialog = revise(rows);
         EditText price = dialog.findViewById(R.id.etHPrice);
@@ -139,7 +142,7 @@ public class InventoryTest {
         dialog.findViewById(R.id.ibRevise).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Product has been added to Revise Queue", ShadowToast.getTextOfLatestToast());
-        assertNotNull(Stand.alarmFor(context, ReviseProductService.class));
+        assertEquals(SystemClock.elapsedRealtime() + 3600000, Stand.alarmFor(context, ReviseProductService.class).getTriggerAtMs());
 
         dialog = revise(rows);
         ((EditText) dialog.findViewById(R.id.etHPrice)).setText("9.99");

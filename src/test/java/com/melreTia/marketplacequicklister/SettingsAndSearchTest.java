@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +73,7 @@ public class SettingsAndSearchTest {
         type(settings, R.id.etAccessKey, accessKey);
         type(settings, R.id.etMarchantId, Stand.SELLER_ID);
         type(settings, R.id.etSecretKey, secretKey);
-        type(settings, R.id.etMarkupPrice, "2");
+        type(settings, R.id.etMarkupPrice, "2.5");
         type(settings, R.id.etLaunchQnt, "5");
         ((Spinner) settings.findViewById(R.id.spnCountry)).setSelection(1);
         Stand.layOut(drawer.getWindow().getDecorView());
@@ -97,7 +100,7 @@ public class SettingsAndSearchTest {
         assertEquals(Stand.US_ENDPOINT, user.getMwsEndPoint());
         assertEquals("1", user.getMarketPos());
         assertEquals(5, context.getSharedPreferences("priceAndQnt", 0).getInt("keyQnt", 0));
-        assertEquals(2f, context.getSharedPreferences("priceAndQnt", 0).getFloat("keyPrice", 0), 0);
+        assertEquals(2.5f, context.getSharedPreferences("priceAndQnt", 0).getFloat("keyPrice", 0), 0);
         String atBackend = Stand.backend("/fortest/app/amazon/usersetting.php?email_id=" + Stand.EMAIL, null);
         assertTrue(atBackend, atBackend.contains(Stand.ACCESS_KEY));
 
@@ -118,6 +121,20 @@ public class SettingsAndSearchTest {
         assertEquals("Accesskey Field Can Not Be Empty",
                 ((EditText) shown().getView().findViewById(R.id.etAccessKey)).getError().toString());
         assertNull(stored());
+    }
+
+    @Test
+    public void aBackEndFailureStoresNothing() {
+        openDrawer();
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        try {
+            submitSettings(Stand.ACCESS_KEY, Stand.SECRET_KEY);
+        } finally {
+            System.setProperty("backend.url", Stand.BACKEND);
+        }
+        assertEquals("Could not Connect to Server. Please Try Again.", ShadowToast.getTextOfLatestToast());
+        assertNull(stored());
+        assertTrue(shown() instanceof SettingFragment);
     }
 
     private View listing() {
@@ -177,6 +194,15 @@ public class SettingsAndSearchTest {
     }
 
     @Test
+    public void aListWithoutDataAsksToTryAgain() {
+        ListAmazonProduct list = Robolectric.buildActivity(ListAmazonProduct.class,
+                new Intent(context, ListAmazonProduct.class).putExtra("data", (String) null)).setup().get();
+        Stand.idle();
+        assertEquals("Please try again!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void aScannedBarcodeGivesTheSameList() {
         Stand.storeSettings(context);
         openDrawer();
@@ -200,13 +226,14 @@ public class SettingsAndSearchTest {
     @Test
     public void aFoundProductIsQueuedWithTheMarkupAndLaunchQuantity() {
         Stand.storeSettings(context);
-        context.getSharedPreferences("priceAndQnt", 0).edit().putInt("keyQnt", 5).putFloat("keyPrice", 2).commit();
+        context.getSharedPreferences("priceAndQnt", 0).edit().putInt("keyQnt", 5).putFloat("keyPrice", 0.15f).commit();
+        ShadowSystemClock.advanceBy(Duration.ofDays(25));
         openDrawer();
         ListAmazonProduct list = results(search("4006381333931"));
         ((RecyclerView) list.findViewById(R.id.recyclerviewListProduct)).getChildAt(0).performClick();
 
         Dialog queue = ShadowDialog.getLatestDialog();
-        assertEquals("12.49", ((EditText) queue.findViewById(R.id.etQuePrice)).getText().toString());
+        assertEquals("10.64", ((EditText) queue.findViewById(R.id.etQuePrice)).getText().toString());
         assertEquals("5", ((EditText) queue.findViewById(R.id.etQueQnt)).getText().toString());
         queue.findViewById(R.id.imgAddToQue).performClick();
         assertEquals("SKU Field can not be empty.",
@@ -221,8 +248,8 @@ public class SettingsAndSearchTest {
         Vector<ProductDetails> queued = buffer.readBuffer();
         assertEquals(1, queued.size());
         assertEquals("PEN-10", queued.get(0).getSku());
-        assertEquals("12.49", queued.get(0).getPrice());
+        assertEquals("10.64", queued.get(0).getPrice());
         assertEquals("B0STDIN001", queued.get(0).getAsin());
-        assertNotNull(Stand.alarmFor(context, SubmitFeedService.class));
+        assertEquals(SystemClock.elapsedRealtime() + 3600000, Stand.alarmFor(context, SubmitFeedService.class).getTriggerAtMs());
     }
 }
