@@ -118,13 +118,14 @@ public class LastBuffer {
 			products = null;
 		}
 
+		cursor.close();
 		return products;
 
 	}
 
 	/**
-	 * Returns true when the table has at least one row. The database is closed only on false, so
-	 * after a true result the handle is still open.
+	 * Returns true when the table has at least one row. The cursor and the database are closed
+	 * either way.
 	 */
 	public boolean checkData()
 	{
@@ -140,9 +141,10 @@ public class LastBuffer {
 			isCursorValid=true;
 		}
 		else {
-			database.close();
 			isCursorValid=false;
 		}
+		cursor.close();
+		database.close();
 		return isCursorValid;
 	}
 	/**
@@ -200,6 +202,7 @@ public class LastBuffer {
 
 			listIDs = null;
 
+		cursor.close();
 		return listIDs;
 	}
 	
@@ -240,6 +243,7 @@ public class LastBuffer {
 
 				l = database.insert(DbHelper.TABLENAME, null, values);
 			}
+			cursor.close();
 		}
 
 
@@ -272,7 +276,7 @@ public class LastBuffer {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// On a version change the table is dropped and rebuilt, so every stored row is lost.
-			db.execSQL("Drop Table " + TABLENAME + " If Exits;");
+			db.execSQL("Drop Table If Exists " + TABLENAME + ";");
 			onCreate(db);
 
 		}

@@ -114,6 +114,7 @@ public class ProductBuffer {
 			products = null;
 		}
 
+		cursor.close();
 		return products;
 
 	}
@@ -127,9 +128,9 @@ public class ProductBuffer {
 
 	public void clear()
 	{
-		// Drops the table itself. onCreate runs only when the database file is created, so later
-		// reads and inserts on this database need the table to exist again.
+		// Drops the table itself and creates it again empty, so later reads and inserts still work.
 		database.execSQL("drop table " + DbHelper.TABLENAME + ";");
+		helper.onCreate(database);
 		database.close();
 	}
 
@@ -173,7 +174,7 @@ public class ProductBuffer {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// On a version change the table is dropped and rebuilt, so every stored row is lost.
-			db.execSQL("Drop Table " + TABLENAME + " If Exits;");
+			db.execSQL("Drop Table If Exists " + TABLENAME + ";");
 			onCreate(db);
 
 		}

@@ -111,13 +111,14 @@ public class ProductListHandler {
 
 			newListOfProducts = null;
 
+		cursor.close();
 		return newListOfProducts;
 
 	}
 
 	/**
-	 * Returns true when the table has at least one row. The database is closed only on false, so
-	 * after a true result the handle is still open.
+	 * Returns true when the table has at least one row. The cursor and the database are closed
+	 * either way.
 	 */
 	public boolean checkData() {
 
@@ -130,9 +131,10 @@ public class ProductListHandler {
 		if (cursor.getCount() > 0) {
 			isCursorValid = true;
 		} else {
-			database.close();
 			isCursorValid = false;
 		}
+		cursor.close();
+		database.close();
 		return isCursorValid;
 	}
 
@@ -167,6 +169,7 @@ public class ProductListHandler {
 			productDetails = null;
 		}
 
+		cursor.close();
 		return productDetails;
 	}
 	
@@ -194,6 +197,7 @@ public class ProductListHandler {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 
 	}
 	
@@ -212,6 +216,7 @@ public class ProductListHandler {
 			String id=cursor.getString(cursor.getColumnIndex(keyId));
 			database.delete(DbHelper.TABLENAME,keyId+"=?",new String[]{id});
 		}
+		cursor.close();
 
 	}
 
@@ -282,6 +287,7 @@ public class ProductListHandler {
 
 			listIDs = null;
 
+		cursor.close();
 		return listIDs;
 	}
 
@@ -325,6 +331,7 @@ public class ProductListHandler {
 				countAndDelete();
 				l = database.insert(DbHelper.TABLENAME, null, values);
 			}
+			cursor.close();
 
 		}
 
@@ -353,7 +360,7 @@ public class ProductListHandler {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// On a version change the table is dropped and rebuilt, so every stored row is lost.
-			db.execSQL("Drop Table " + TABLENAME + " If Exits;");
+			db.execSQL("Drop Table If Exists " + TABLENAME + ";");
 			onCreate(db);
 
 		}

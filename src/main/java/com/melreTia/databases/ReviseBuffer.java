@@ -46,7 +46,7 @@ public class ReviseBuffer {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			String sql="Drop Table "+TABLENAME+" If Exits;";
+			String sql="Drop Table If Exists "+TABLENAME+";";
 			db.execSQL(sql);
 			onCreate(db);
 		}
@@ -105,7 +105,7 @@ public class ReviseBuffer {
 	 * when rows were found.
 	 */
 	public Vector<ProductDetails> readBuffer() {
-		String[] columns = { keyImgUrl, keySalesRank, keyCurrency, keyQnt, keyPrice, keySku, keyTitle, keyAsin, keyCurrency};
+		String[] columns = { keyImgUrl, keySalesRank, keyCurrency, keyQnt, keyPrice, keySku, keyTitle, keyAsin, keyCurrency, keyRevisePrice, keyReviseQnt};
 		Vector<ProductDetails> listBuffer = null;
 		Cursor c = database.query(DbHelper.TABLENAME, columns, null, null, null, null, null);
 		if (c.getCount() > 0) {
@@ -122,10 +122,13 @@ public class ReviseBuffer {
 				pd.setCurrency(c.getString(c.getColumnIndex(keyCurrency)));
 				pd.setSalesRank(c.getString(c.getColumnIndex(keySalesRank)));
 				pd.setCurrency(c.getString(c.getColumnIndex(keyCurrency)));
+				pd.setRevisePrice(c.getString(c.getColumnIndex(keyRevisePrice)));
+				pd.setReviseQnt(c.getString(c.getColumnIndex(keyReviseQnt)));
 				listBuffer.add(pd);
 			} while (c.moveToNext());
 			database.close();
 		}
+		c.close();
 		return listBuffer;
 	}
 
@@ -138,11 +141,12 @@ public class ReviseBuffer {
 	}
 
 	/**
-	 * Drops the table itself. open() will not recreate it, since onCreate only runs for a new
-	 * database file.
+	 * Drops the table itself and creates it again empty, since open() runs onCreate only for a
+	 * new database file.
 	 */
 	public void clear() {
 		database.execSQL("drop table "+DbHelper.TABLENAME+";");
+		helper.onCreate(database);
 		database.close();
 	}
 	
@@ -157,17 +161,20 @@ public class ReviseBuffer {
 		if (c.getCount() > 0) {
 			flag = true;
 		}
+		c.close();
 		return flag;
 	}
 	
 	/**
-	 * Changes only the revise price and revise quantity, on every row with this sku. Returns the
-	 * number of rows changed, which is 0 when none match. Does not close the database.
+	 * Changes the price, quantity, revise price and revise quantity on every row with this sku.
+	 * Returns the number of rows changed, which is 0 when none match. Does not close the database.
 	 */
 	public long replaceSKU(String sku, ProductDetails pd) throws SQLiteException {
 		ContentValues cv;
 		long row = 0;
 		cv = new ContentValues();
+		cv.put(keyPrice, pd.getPrice());
+		cv.put(keyQnt, pd.getQuantity());
 		cv.put(keyRevisePrice, pd.getRevisePrice());
 		cv.put(keyReviseQnt, pd.getReviseQnt());
 		row = database.update(DbHelper.TABLENAME, cv, keySku+"=?", new String[] { sku});

@@ -74,7 +74,7 @@ public class SettingsHandler {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// When database is updated database is going to delete without
 			// notification
-			db.execSQL("Drop Table " + TABLE_AMAZON + " If Exists;");
+			db.execSQL("Drop Table If Exists " + TABLE_AMAZON + ";");
 			onCreate(db);
 		}
 
@@ -168,6 +168,7 @@ public class SettingsHandler {
 					.getColumnIndex(keyEmail)));
 			myDatabase.close();
 		}
+		cursor.close();
 		return amazonUser;
 	}
 
@@ -184,7 +185,7 @@ public class SettingsHandler {
 		Cursor cursor = myDatabase
 				.query(DbHelper.TABLE_AMAZON,
 						columns, null, null, null, null, null);
-		// Cursor and database are closed only inside this branch. An empty table leaves both open.
+		// Cursor and database are closed after this branch, whether or not a row was found.
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			amazonUser = new AmazonUser();
@@ -204,9 +205,9 @@ public class SettingsHandler {
 					.getColumnIndex(keyLunchQnt)));
 			amazonUser.setMwsEndPoint(cursor.getString(cursor
 					.getColumnIndex(keyMwsEndPoint)));
-			cursor.close();
-			myDatabase.close();
 		}
+		cursor.close();
+		myDatabase.close();
 		return amazonUser;
 	}
 }

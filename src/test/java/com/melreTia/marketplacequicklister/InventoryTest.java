@@ -165,4 +165,29 @@ public class InventoryTest {
         assertEquals("Please Enter Valid Price Or Quantity", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
     }
+
+    @Test
+    public void theRevisionQueuedLastIsTheOneReadBack() {
+        listed("B0STDIN001", "PENS", "11.00");
+        RecyclerView rows = openInventory();
+        Dialog dialog = revise(rows);
+        ((EditText) dialog.findViewById(R.id.etHPrice)).setText("12.5");
+        ((EditText) dialog.findViewById(R.id.etHQnt)).setText("3");
+        dialog.findViewById(R.id.ibRevise).performClick();
+        ReviseBuffer buffer = new ReviseBuffer(context);
+        buffer.open();
+        ProductDetails queued = buffer.readBuffer().get(0);
+        assertEquals("12.5", queued.getRevisePrice());
+        assertEquals("3", queued.getReviseQnt());
+
+        dialog = revise(rows);
+        ((EditText) dialog.findViewById(R.id.etHPrice)).setText("9.99");
+        dialog.findViewById(R.id.ibRevise).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stand.idle();
+        buffer.open();
+        queued = buffer.readBuffer().get(0);
+        assertEquals("9.99", queued.getPrice());
+        assertEquals("9.99", queued.getRevisePrice());
+    }
 }
