@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -289,6 +290,12 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
                 productDetails.setStatus("Pending");
             }
             dialog.dismiss();
+            // Without a submission id the feed was not taken, so the queue is kept and shown again.
+            if (responseCode == null) {
+                Toast.makeText(getActivity(), "Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+                updateUI();
+                return;
+            }
             LastBuffer listHandler=new LastBuffer(getActivity());
             try {
                 listHandler.open();
@@ -357,8 +364,8 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
 
             Log.i("Url", urlBuilder.toString());
             // The Content-MD5 value is computed over the same feed text that is sent as the
-            // request body.
-            InputStream is = new ByteArrayInputStream(params[0].getBytes());
+            // request body, as the ISO-8859-1 bytes that StringEntity sends.
+            InputStream is = new ByteArrayInputStream(params[0].getBytes(Charset.forName("ISO-8859-1")));
             try {
                 String md5CheckSum = computeContentMD5HeaderValue(is);
                 Log.i("Content-MD5", md5CheckSum);
@@ -366,7 +373,7 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
                 HttpPost post = new HttpPost(urlBuilder.toString());
                 post.setEntity(new StringEntity(params[0]));
                 post.setHeader("Content-MD5", md5CheckSum);
-                post.setHeader("Content-Type", "text/xml");
+                post.setHeader("Content-Type", "text/tab-separated-values; charset=iso-8859-1");
                 HttpResponse response = client.execute(post);
                 HttpEntity entity = response.getEntity();
                 String s = EntityUtils.toString(entity);
@@ -481,7 +488,9 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
         try {
             URL aURL = new URL(tempVal);
 
-            bitmap = BitmapFactory.decodeStream(aURL.openStream());
+            InputStream is = aURL.openStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

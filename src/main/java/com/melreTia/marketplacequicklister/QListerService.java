@@ -68,6 +68,7 @@ public class QListerService extends Service {
         detector = new ConnectionDetector(this);
         if (!detector.isConnectingToInternet()) {
             startQlisterAgain();
+            return Service.START_NOT_STICKY;
         }
 
 
@@ -106,10 +107,19 @@ public class QListerService extends Service {
                 dataHandler.open();
 
                 long i = dataHandler.update(productDetailsList);
-                if (i > 0) {
+                // The rows leave the buffer only once the back end has taken them; otherwise they
+                // are sent again with the next report.
+                if (i > 0 && s != null) {
 
                     buffer.open();
                     buffer.deleteAll();
+                } else if (s == null) {
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(QListerService.this);
+                    builder.setContentTitle("Could not Connect to Server. Please Try Again.");
+                    builder.setContentText("You inventory need to be updated");
+                    builder.setSmallIcon(R.drawable.app_icon);
+                    builder.setAutoCancel(true);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(8, builder.build());
                 }
             }
             stopSelf();
@@ -230,9 +240,11 @@ public class QListerService extends Service {
 
                                     delim = "\t";
                                     String[] errosarray = dataarray[i].split(delim);
-                                    Log.i(errosarray[3], errosarray[1]);
-                                    buffer.open();
-                                    buffer.deleteProduct(errosarray[1], feedIds.get(j));
+                                    if (errosarray.length > 3) {
+                                        Log.i(errosarray[3], errosarray[1]);
+                                        buffer.open();
+                                        buffer.deleteProduct(errosarray[1], feedIds.get(j));
+                                    }
                                 }
                             }
                         }
@@ -275,6 +287,8 @@ public class QListerService extends Service {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A missing result would shift every later one onto the wrong feed id.
+                    return null;
                 }
 
             }
@@ -291,6 +305,8 @@ public class QListerService extends Service {
         Vector<ProductDetails> productDetailsList = buffer.getProductList();
         if (productDetailsList != null) {
             new SendDataTOServer().execute(productDetailsList);
+        } else {
+            stopSelf();
         }
     }
 
@@ -311,7 +327,7 @@ public class QListerService extends Service {
         Intent intent = new Intent(QListerService.this, ShowResult.class);
         intent.putExtra("details", data);
 
-        PendingIntent pi = PendingIntent.getActivity(QListerService.this, requestCode, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(QListerService.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pi);
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentText("Click here for details..");

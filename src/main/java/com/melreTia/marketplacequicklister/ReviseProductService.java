@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -231,8 +232,9 @@ public class ReviseProductService extends Service {
 
 			Log.i("Url", urlBuilder.toString());
 
-			// The Content-MD5 header is taken over these bytes of flatFile.
-			InputStream is = new ByteArrayInputStream(flatFile.getBytes());
+			// The Content-MD5 header is taken over these bytes of flatFile, the ISO-8859-1 bytes
+			// that StringEntity sends.
+			InputStream is = new ByteArrayInputStream(flatFile.getBytes(Charset.forName("ISO-8859-1")));
 
 			try {
 				String md5CheckSum = computeContentMD5HeaderValue(is);
@@ -242,7 +244,7 @@ public class ReviseProductService extends Service {
 				HttpPost post = new HttpPost(urlBuilder.toString());
 				post.setEntity(new StringEntity(flatFile));
 				post.setHeader("Content-MD5", md5CheckSum);
-				post.setHeader("Content-Type", "text/xml");
+				post.setHeader("Content-Type", "text/tab-separated-values; charset=iso-8859-1");
 				HttpResponse response = client.execute(post);
 
 				HttpEntity entity = response.getEntity();
@@ -267,6 +269,18 @@ public class ReviseProductService extends Service {
 			// Runs even when the request failed, in which case result is null. Every product in
 			// the batch shares one feed submission id.
 			String responseCode = ListingParser.parse(result);
+			// Without a submission id the feed was not taken, so the products stay queued.
+			if (responseCode == null) {
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(
+						ReviseProductService.this);
+				builder.setContentTitle("Could not Connect to Server. Please Try Again.");
+				builder.setContentText("You have products waiting to be revised.");
+				builder.setSmallIcon(R.drawable.app_icon);
+				builder.setAutoCancel(true);
+				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, builder.build());
+				stopSelf();
+				return;
+			}
 
 			for (ProductDetails product : listingProducts) {
 
@@ -301,6 +315,7 @@ public class ReviseProductService extends Service {
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			}
+			stopSelf();
 
 		}
 

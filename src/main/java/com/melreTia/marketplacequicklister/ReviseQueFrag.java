@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -331,6 +332,17 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 			
 			dialog.dismiss();
 			
+			// Without a submission id the feed was not taken, so the queue is kept and shown again.
+			if(responseCode==null)
+			{
+				Toast.makeText(getActivity(), "Could not Connect to Server. Please Try Again.", Toast.LENGTH_LONG).show();
+				tvCounter.setVisibility(View.VISIBLE);
+				listQueR.setVisibility(View.VISIBLE);
+				revise.setVisibility(View.VISIBLE);
+				tvEmpty.setVisibility(View.GONE);
+				return;
+			}
+			
 			LastBuffer listHandler=new LastBuffer(getActivity());
 			
 			try 
@@ -396,8 +408,9 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 				
 			Log.i("Url",urlBuilder.toString());
 				
-			// Content-MD5 must be computed over exactly the bytes sent as the request body.
-			InputStream is=new ByteArrayInputStream(params[0].getBytes());
+			// Content-MD5 must be computed over exactly the bytes sent as the request body: the
+			// ISO-8859-1 bytes that StringEntity sends.
+			InputStream is=new ByteArrayInputStream(params[0].getBytes(Charset.forName("ISO-8859-1")));
 				
 			try 
 			{
@@ -411,7 +424,7 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 						
 					post.setEntity(new StringEntity( params[0]));
 					post.setHeader("Content-MD5",md5CheckSum);
-					post.setHeader("Content-Type","text/xml"); 
+					post.setHeader("Content-Type","text/tab-separated-values; charset=iso-8859-1"); 
 						
 					HttpResponse response = client.execute(post);
 					HttpEntity entity = response.getEntity();
@@ -443,6 +456,7 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 			URL url = new URL(tempVal);
 			InputStream is = url.openStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} 
 		catch (IOException e) 
 		{

@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -210,6 +211,17 @@ public class SubmitFeedService extends Service {
             // s is null when the upload threw; every product in the batch gets the same submission
             // id and status.
             String responseCode = ListingParser.parse(s);
+            // Without a submission id the feed was not taken, so the products stay queued.
+            if (responseCode == null) {
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(SubmitFeedService.this);
+                builder.setContentTitle("Could not Connect to Server. Please Try Again.");
+                builder.setContentText("You Have products waiting to be listed.");
+                builder.setSmallIcon(R.drawable.app_icon);
+                builder.setAutoCancel(true);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, builder.build());
+                stopSelf();
+                return;
+            }
             for (ProductDetails details : listingProducts) {
                 details.setFeedSubmissionId(responseCode);
                 details.setStatus("Pending");
@@ -232,6 +244,7 @@ public class SubmitFeedService extends Service {
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
+            stopSelf();
         }
 
         @Override
@@ -259,8 +272,8 @@ public class SubmitFeedService extends Service {
             Log.i("Url", urlBuilder.toString());
 
             // The MD5 is taken over these bytes; the body sent must be byte-identical for the
-            // Content-MD5 header to match.
-            InputStream is = new ByteArrayInputStream(flatFile.getBytes());
+            // Content-MD5 header to match, and StringEntity sends the text as ISO-8859-1.
+            InputStream is = new ByteArrayInputStream(flatFile.getBytes(Charset.forName("ISO-8859-1")));
 
             try {
 
@@ -273,7 +286,7 @@ public class SubmitFeedService extends Service {
 
                 post.setEntity(entity);
                 post.setHeader("Content-MD5", md5CheckSum);
-                post.setHeader("Content-Type", "text/xml");
+                post.setHeader("Content-Type", "text/tab-separated-values; charset=iso-8859-1");
                 HttpResponse response = client.execute(post);
                 HttpEntity entity1 = response.getEntity();
                 String result = EntityUtils.toString(entity1);

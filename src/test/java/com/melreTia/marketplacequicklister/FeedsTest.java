@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,7 @@ public class FeedsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final String run = Long.toString(System.nanoTime(), 36).toUpperCase();
+    private static final String FAILED = "Could not Connect to Server. Please Try Again.";
 
     @Before
     public void signIn() {
@@ -101,6 +103,19 @@ public class FeedsTest {
         assertEquals(1, ids.size());
         assertTrue(ids.get(0), ids.get(0).matches("\\d+"));
         return ids.get(0);
+    }
+
+    /** Points the stored MWS endpoint at a closed port, so feed requests fail to connect. */
+    private void mwsUnreachable() {
+        SQLiteDatabase db = context.openOrCreateDatabase("userSettings", 0, null);
+        db.execSQL("update tableAmazon set mwsEndPoint = 'https://127.0.0.1:1'");
+        db.close();
+    }
+
+    private void feedResultReady() throws InterruptedException {
+        Robolectric.buildService(SubmitFeedService.class).create().startCommand(0, 1);
+        Stand.idle();
+        Thread.sleep(2500);
     }
 
     private QueueFragment queueScreen(int tab) {
@@ -255,5 +270,105 @@ public class FeedsTest {
                 notification(context, 2).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(600000, context.getSharedPreferences("reviseTime", 0).getInt("timeSet", 0));
         assertTrue(lastBuffer().isEmpty());
+    }
+
+    @Test
+    public void aFailedListingKeepsTheQueueAndSaysSo() {
+        ProductDetails train = product("B0STDIN002", "TRAIN", "30.00", "3");
+        queueForListing(train);
+        mwsUnreachable();
+        Robolectric.buildService(SubmitFeedService.class).create().startCommand(0, 1);
+        Stand.idle();
+        assertTrue(lastBuffer().isEmpty());
+        assertEquals(FAILED, notification(context, 2).extras.getString(Notification.EXTRA_TITLE));
+
+        context.getSharedPreferences("listingTime", 0).edit()
+                .putInt("triggerTime", (int) SystemClock.elapsedRealtime() + 3600000).commit();
+        View listing = page(queueScreen(0), 0);
+        listing.findViewById(R.id.imgListNow).performClick();
+        Stand.idle();
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, listing.findViewById(R.id.imgListNow).getVisibility());
+        assertTrue(lastBuffer().isEmpty());
+        ProductBuffer buffer = new ProductBuffer(context);
+        buffer.open();
+        assertEquals(train.getSku(), buffer.readBuffer().get(0).getSku());
+    }
+
+    @Test
+    public void aFailedRevisionKeepsTheQueueAndSaysSo() {
+        ProductDetails train = product("B0STDIN002", "TRAIN", "28.00", "4");
+        queueForRevise(train);
+        mwsUnreachable();
+        Robolectric.buildService(ReviseProductService.class).create().startCommand(0, 1);
+        Stand.idle();
+        assertTrue(lastBuffer().isEmpty());
+        assertEquals(FAILED, notification(context, 2).extras.getString(Notification.EXTRA_TITLE));
+
+        context.getSharedPreferences("reviseTime", 0).edit()
+                .putInt("triggerTime", (int) SystemClock.elapsedRealtime() + 1800000).commit();
+        View revise = page(queueScreen(1), 1);
+        revise.findViewById(R.id.imgListNow).performClick();
+        Stand.idle();
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, revise.findViewById(R.id.imgListNow).getVisibility());
+        assertTrue(lastBuffer().isEmpty());
+        ReviseBuffer buffer = new ReviseBuffer(context);
+        buffer.open();
+        assertEquals(train.getSku(), buffer.readBuffer().get(0).getSku());
+    }
+
+    @Test
+    public void reviseNowSendsASkuWithAnAccent() {
+        context.getSharedPreferences("reviseTime", 0).edit()
+                .putInt("triggerTime", (int) SystemClock.elapsedRealtime() + 1800000).commit();
+        ProductDetails cafe = product("B0STDIN002", "CAF\u00c9", "28.00", "4");
+        queueForRevise(cafe);
+        page(queueScreen(1), 1).findViewById(R.id.imgListNow).performClick();
+        Stand.idle();
+        assertEquals(List.of(cafe.getSku() + " Pending " + pendingFeed()), lastBuffer());
+    }
+
+    @Test
+    public void offlineFeedPollingWaitsForTheNetwork() throws Exception {
+        queueForListing(product("B0STDIN002", "TRAIN", "30.00", "3"));
+        feedResultReady();
+        String feed = pendingFeed();
+        Stand.offline(context);
+        Robolectric.buildService(QListerService.class).create().startCommand(0, 1);
+        Stand.idle();
+        assertEquals("Please Connect to internet.", notification(context, 8).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification(context, 10));
+        assertEquals(feed, pendingFeed());
+    }
+
+    @Test
+    public void listedRowsStayUntilTheBackEndTakesThem() throws Exception {
+        ProductDetails train = product("B0STDIN002", "TRAIN", "30.00", "3");
+        queueForListing(train);
+        feedResultReady();
+        String feed = pendingFeed();
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        try {
+            Robolectric.buildService(QListerService.class).create().startCommand(0, 1);
+            Stand.idle();
+        } finally {
+            System.setProperty("backend.url", Stand.BACKEND);
+        }
+        assertEquals(List.of(train.getSku() + " Success " + feed), lastBuffer());
+        assertEquals(FAILED, notification(context, 8).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aLaterReportNotificationOpensItsOwnReport() throws Exception {
+        for (String asin : new String[] {"B0STDIN002", "B0NOSUCH99"}) {
+            queueForListing(product(asin, "TRAIN", "30.00", "3"));
+            feedResultReady();
+            Robolectric.buildService(QListerService.class).create().startCommand(0, 1);
+            Stand.idle();
+        }
+        String details = shadowOf(notification(context, 10).contentIntent).getSavedIntent().getStringExtra("details");
+        assertEquals(ShadowLog.getLogsForTag("Data:").get(1).msg, details);
+        assertTrue(details, details.contains("Number of records successful\t\t0"));
     }
 }
