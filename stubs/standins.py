@@ -1,5 +1,5 @@
 # Stand-ins, for runs and tests, for Amazon MWS (HTTPS on 127.0.0.1:443, data in mws-data.json) and
-# for the app's own back-end server (HTTP on 127.0.0.1:8089). State is kept in memory. Python 3 stdlib only.
+# for the app's own back-end server (HTTPS on 127.0.0.1:8089). State is kept in memory. Python 3 stdlib only.
 import argparse, base64, hashlib, hmac, json, os, re, ssl, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
@@ -160,7 +160,7 @@ def submit_feed(seller, params, body, headers):
     feed_id = str(50001 + len(FEEDS))
     now = time.time()
     FEEDS[feed_id] = {'seller': seller['seller_id'], 'type': feed_type, 'marketplace': mp_id,
-                      'body': body.decode('utf-8', 'replace'), 'submitted': now, 'report': None}
+                      'body': body.decode(headers.get_content_charset() or 'utf-8', 'replace'), 'submitted': now, 'report': None}
     submitted = time.strftime('%Y-%m-%dT%H:%M:%S+00:00', time.gmtime(now))
     return 200, 'text/xml', response_xml('SubmitFeed', 'http://mws.amazonaws.com/doc/2009-01-01/',
         f'<SubmitFeedResult><FeedSubmissionInfo><FeedSubmissionId>{feed_id}</FeedSubmissionId><FeedType>{feed_type}</FeedType>'
@@ -346,8 +346,9 @@ def main():
     mws_server = ThreadingHTTPServer(('127.0.0.1', 443), MwsHandler)
     mws_server.socket = context.wrap_socket(mws_server.socket, server_side=True, do_handshake_on_connect=False)
     backend_server = ThreadingHTTPServer(('127.0.0.1', 8089), BackendHandler)
+    backend_server.socket = context.wrap_socket(backend_server.socket, server_side=True, do_handshake_on_connect=False)
     threading.Thread(target=backend_server.serve_forever, daemon=True).start()
-    print(f'MWS stand-in on https://127.0.0.1:443 (feed delay {FEED_DELAY}s), back end on http://127.0.0.1:8089', flush=True)
+    print(f'MWS stand-in on https://127.0.0.1:443 (feed delay {FEED_DELAY}s), back end on https://127.0.0.1:8089', flush=True)
     mws_server.serve_forever()
 
 

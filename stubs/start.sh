@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-ins for runs and tests: MWS (HTTPS 127.0.0.1:443) and the app's back end (HTTP 127.0.0.1:8089)
+# Starts the stand-ins for runs and tests: MWS (HTTPS 127.0.0.1:443) and the app's back end (HTTPS 127.0.0.1:8089)
 # from standins.py, and GreenMail (SMTP 3025, IMAP 3143). Idempotent; state, logs and pids go to stubs/run/.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -47,4 +47,4 @@ done
 for name in standins greenmail; do
   running "$name" || { echo "start.sh: $name exited (is a port taken?); see stubs/run/$name.log" >&2; tail -n 20 "run/$name.log" >&2; exit 1; }
 done
-echo "stand-ins up: MWS https://127.0.0.1:443, back end http://127.0.0.1:8089, SMTP 3025, IMAP 3143"
+echo "stand-ins up: MWS https://127.0.0.1:443, back end https://127.0.0.1:8089, SMTP 3025, IMAP 3143"

@@ -138,7 +138,7 @@ public class QListerService extends Service {
             productDetailsList = params[0];
             URL url;
             try {
-                url = new URL(System.getProperty("backend.url", "http://203.0.113.10") + "/api/productdetail.php");
+                url = new URL(System.getProperty("backend.url", "https://203.0.113.10") + "/api/productdetail.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
