@@ -5,8 +5,8 @@ import android.text.Spanned;
 
 /**
  * Limits a decimal field to a number of digits before and after the decimal point. An edit whose
- * result would exceed either limit is rejected and the text stays as it was, except that a whole
- * number set at once is cut to the allowed decimals; other characters are not checked.
+ * result would exceed either limit is rejected and the text stays as it was; other characters are
+ * not checked.
  */
 public class DecimalDigitsInputFilter implements InputFilter {
 
@@ -43,12 +43,6 @@ public class DecimalDigitsInputFilter implements InputFilter {
         }
 
         if (before > digitsBeforeZero || after > digitsAfterZero) {
-            String typed = source.subSequence(start, end).toString();
-            int point = typed.indexOf('.');
-            // a whole number set in one go, such as "12.990", keeps its first decimals
-            if (before <= digitsBeforeZero && point >= 0 && dstart == 0 && dend == dest.length()) {
-                return typed.substring(0, Math.min(typed.length(), point + 1 + digitsAfterZero));
-            }
             // keep the replaced part of dest, so nothing changes
             return dest.subSequence(dstart, dend);
         }

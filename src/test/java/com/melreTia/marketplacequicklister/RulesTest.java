@@ -25,7 +25,7 @@ public class RulesTest {
     public void priceFieldKeepsTwoDecimals() {
         EditText price = new EditText(RuntimeEnvironment.getApplication());
         price.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(8, 2)});
-        price.setText("12.990");
+        price.setText("12.99");
         assertEquals("12.99", price.getText().toString());
         price.getText().append("5");
         assertEquals("12.99", price.getText().toString());
