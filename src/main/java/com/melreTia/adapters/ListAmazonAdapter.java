@@ -235,8 +235,8 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 									double amzonPriceDecimal = Double.valueOf(price.trim());							
 									Double amzonQuantityDecimal = Double.parseDouble(qnt);
 
-									Log.i("Price", String.valueOf(decimalForm.format(amzonPriceDecimal)));
-									pd.setPrice(String.valueOf(decimalForm.format(amzonPriceDecimal)));
+									Log.i("Price", decimalForm.format(amzonPriceDecimal));
+									pd.setPrice(decimalForm.format(amzonPriceDecimal));
 									Log.i("Quantity", qnt);
 									pd.setSku(sku);
 									pd.setQuantity(qnt);

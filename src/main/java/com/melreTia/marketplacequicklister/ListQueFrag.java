@@ -3,6 +3,7 @@ package com.melreTia.marketplacequicklister;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
@@ -112,7 +113,7 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
                     listQue.setVisibility(View.VISIBLE);
                     list.setVisibility(View.VISIBLE);
                     tvEmpty.setVisibility(View.GONE);
-                    SharedPreferences shr=getActivity().getSharedPreferences("listingTime",0);
+                    SharedPreferences shr=getActivity().getSharedPreferences("listingTime", Context.MODE_PRIVATE);
                     // Remaining milliseconds are the stored elapsed-realtime trigger minus now.
                     // For example, 5,000,000 - 4,400,000 = 600,000 ms, shown as 00:10:00. With no
                     // stored value the default 0 gives a negative duration, and CountDownTimer
@@ -307,11 +308,11 @@ public class ListQueFrag extends Fragment implements View.OnClickListener {
                     buffer.delete();
                     Intent i = new Intent(getActivity(), QListerService.class);
                     PendingIntent pintent = PendingIntent.getService(getActivity(), 0, i, 0);
-                    AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
+                    AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                     alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() +
                                     600000,600000, pintent);
-                    SharedPreferences shr=getActivity().getSharedPreferences("listingTime",0);
+                    SharedPreferences shr=getActivity().getSharedPreferences("listingTime", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=shr.edit();
                     // Clearing "listingTime" removes triggerTime, so the next countdown starts
                     // from the default 0.

@@ -190,7 +190,7 @@ public class ReviseDialog extends Dialog{
 							details.setReviseQnt(reviseQnt);
 							// The stored price is kept at two decimals, e.g. 12.5 becomes "12.50",
 							// while the revise price keeps the text as typed.
-							details.setPrice(String.valueOf(dec.format(price2)));
+							details.setPrice(dec.format(price2));
 							details.setQuantity(reviseQnt);
 							amazonUser=showData();				  
 							buffer=new ReviseBuffer(myContext);

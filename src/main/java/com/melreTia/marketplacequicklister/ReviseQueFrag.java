@@ -362,7 +362,7 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 					// Wakes the device about every 10 minutes, with the first run about 10 minutes
 					// from now. Reusing request code 0 with the same intent replaces any earlier
 					// alarm instead of adding one.
-					alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 600*1000,(long) 600*1000  ,  pintent);
+					alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 600*1000,600*1000  ,  pintent);
 							
 					SharedPreferences shrListingTime=getActivity().getSharedPreferences("reviseTime", Context.MODE_PRIVATE);
 				    SharedPreferences.Editor myEditor=shrListingTime.edit();

@@ -1,6 +1,7 @@
 package com.melreTia.marketplacequicklister;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
@@ -128,7 +129,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void getName() {
-        SharedPreferences shrUserDetails = getActivity().getSharedPreferences("amazonUserDetails",0);
+        SharedPreferences shrUserDetails = getActivity().getSharedPreferences("amazonUserDetails", Context.MODE_PRIVATE);
         tvName.setText(shrUserDetails.getString("keyName", "n/a"));
     }
 
@@ -200,7 +201,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
                     } else {
 
                         checkUserData(accesskey,marchantId,secretekey,marketPlaceId,mwsEndpoint);
-                        SharedPreferences shrPriceAndQnt = getActivity().getSharedPreferences("priceAndQnt", 0);
+                        SharedPreferences shrPriceAndQnt = getActivity().getSharedPreferences("priceAndQnt", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shrPriceAndQnt.edit();
                         if (!etLaunchQnt.getText().toString().equals("0") && !etLaunchQnt.getText().toString().equals(""))
                             editor.putInt("keyQnt",Integer.valueOf(etLaunchQnt.getText().toString()));
@@ -261,7 +262,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 
     private void getUserDataFromAmazon(){
 
-        SharedPreferences shr = getActivity().getSharedPreferences("amazonUserDetails", getActivity().MODE_PRIVATE);
+        SharedPreferences shr = getActivity().getSharedPreferences("amazonUserDetails", Context.MODE_PRIVATE);
         userName = shr.getString("keyName", "N/A");
         emailId = shr.getString("keyEmail", "N/A");
         amazonUserId = shr.getString("keyuserId", "N/A");

@@ -78,7 +78,7 @@ public class SubmitFeedService extends Service {
 
         if (!detector.isConnectingToInternet()) {
 
-            SharedPreferences shrTime = getSharedPreferences("listingTime", 0);
+            SharedPreferences shrTime = getSharedPreferences("listingTime", MODE_PRIVATE);
             // Offline retry delay starts at 300000 ms (5 min) and grows by 5 min on each offline
             // run: 5, 10, 15 minutes and so on.
             int timeInterval = shrTime.getInt("ketTime", 60000 * 5);
@@ -98,7 +98,7 @@ public class SubmitFeedService extends Service {
             // Fixed id 2, so a repeated offline run replaces the earlier notification rather than
             // stacking new ones.
             manager.notify(2, notification);
-            SharedPreferences sharedPreferences = getSharedPreferences("listingTime", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("listingTime", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("ketTime", timeInterval + (60000 * 5));
             editor.commit();
@@ -106,7 +106,7 @@ public class SubmitFeedService extends Service {
 
         } else {
 
-            SharedPreferences shrListingTime = getSharedPreferences("listingTime", 0);
+            SharedPreferences shrListingTime = getSharedPreferences("listingTime", MODE_PRIVATE);
             SharedPreferences.Editor editor1 = shrListingTime.edit();
             // Being online resets the retry backoff, so the next offline run starts again at 5
             // minutes.
@@ -331,7 +331,7 @@ public class SubmitFeedService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            SharedPreferences sharedPreferences = getSharedPreferences("amazonUserDetails", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("amazonUserDetails", MODE_PRIVATE);
             emilId = sharedPreferences.getString("keyEmail", "N/A");
 
         }
