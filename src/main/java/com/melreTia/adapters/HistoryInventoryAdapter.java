@@ -30,7 +30,7 @@ public class HistoryInventoryAdapter extends RecyclerView.Adapter<HistoryInvento
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
 
-		public ProductDetails mBoundString;
+		public ProductDetails mBoundProduct;
 		public final View mView;
 		ImageView imgProduct;
 		TextView tvTitle, tvPrice, tvCrr, tvQnt;
@@ -79,7 +79,7 @@ public class HistoryInventoryAdapter extends RecyclerView.Adapter<HistoryInvento
 		// again on every bind, so a recycled holder opens the dialog for its current item.
 		final ProductDetails pd = mlist.get(position);
 
-		holder.mBoundString = mlist.get(position);
+		holder.mBoundProduct = mlist.get(position);
 		holder.imgProduct.setImageBitmap(pd.getImage());
 		holder.tvTitle.setText(pd.getTitle());
 		holder.tvPrice.setText(pd.getPrice());

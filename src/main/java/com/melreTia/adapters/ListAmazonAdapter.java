@@ -47,7 +47,7 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
 
-		public ProductDetails mBoundString;
+		public ProductDetails mBoundProduct;
 		public final View mView;
 		ImageView img;
 		TextView tvS, tvTitle, tvPrice, tvSRank, tvCurrency;
@@ -93,7 +93,7 @@ public class ListAmazonAdapter extends RecyclerView.Adapter<ListAmazonAdapter.Vi
 
 		final ProductDetails pd = mlist.get(position);
 
-		holder.mBoundString = mlist.get(position);
+		holder.mBoundProduct = mlist.get(position);
 		holder.tvTitle.setText(pd.getTitle());
 		holder.tvPrice.setText(pd.getPrice());
 		holder.tvSRank.setText(pd.getSalesRank());

@@ -176,8 +176,7 @@ public class ProductListHandler {
 	// Trims the oldest rows so that the table holds at most 10 after adding listingProductSize more
 	public void countAndDelete(int listingProductSize){
 		
-		long deleted;
-		int coordinatesOfRowsToBeDeleted;
+		int rowsToDelete;
 
 		String column[]={keyId,keyAsin};
 		Cursor cursor = database.query(DbHelper.TABLENAME, column, null, null, null, null, null);
@@ -186,14 +185,14 @@ public class ProductListHandler {
 		// There is one cursor row per deletion, so listingProductSize should not exceed 10.
 		if((cursor.getCount()+listingProductSize)>10){
 
-			coordinatesOfRowsToBeDeleted=(cursor.getCount()+listingProductSize)-10;
+			rowsToDelete=(cursor.getCount()+listingProductSize)-10;
 			
 			cursor.moveToFirst();
 			
-			for(int i=0;i<coordinatesOfRowsToBeDeleted;i++){
+			for(int i=0;i<rowsToDelete;i++){
 
 				String id=cursor.getString(cursor.getColumnIndex(keyId));
-				deleted=database.delete(DbHelper.TABLENAME,keyId+"=?",new String[]{id});
+				database.delete(DbHelper.TABLENAME,keyId+"=?",new String[]{id});
 				cursor.moveToNext();
 			}
 		}
@@ -249,13 +248,13 @@ public class ProductListHandler {
 	public void setStatus(ArrayList<String> listIds) {
 
 		ContentValues values;
-		for (String ids : listIds) {
+		for (String id : listIds) {
 			values = new ContentValues();
 
 			values.put(keyStatus, "Successful");
 
 			database.update(DbHelper.TABLENAME, values, KeyFeedSubmissionId + "=?",
-					new String[]{ids});
+					new String[]{id});
 		}
 
 		database.close();

@@ -23,8 +23,8 @@ public class ReviseBuffer {
 	/**
 	 * Only keeps the context. No database exists until open() is called.
 	 */
-	public ReviseBuffer(Context confirmNewOrder) {
-		myContext = confirmNewOrder;
+	public ReviseBuffer(Context context) {
+		myContext = context;
 	}
 
 	private class DbHelper extends SQLiteOpenHelper {

@@ -69,7 +69,7 @@ public class DrawerActivity extends AppCompatActivity {
     Toolbar toolbar;
     ConnectionDetector detector;
     AlertDialog dialog;
-    String emailString;
+    String userName;
     AmazonUser user;
     /**
      * Starts at 0, so the first back press after launch always shows the toast.
@@ -269,8 +269,8 @@ public class DrawerActivity extends AppCompatActivity {
      */
     private boolean checkUserData() {
         SharedPreferences shrUserDetails = getSharedPreferences("amazonUserDetails", Context.MODE_PRIVATE);
-        emailString = shrUserDetails.getString("keyName", "n/a");
-        if (emailString.equals("n/a")) {
+        userName = shrUserDetails.getString("keyName", "n/a");
+        if (userName.equals("n/a")) {
             return false;
         } else {
             return true;
@@ -431,7 +431,6 @@ public class DrawerActivity extends AppCompatActivity {
         // directly.
         if (resultCode == RESULT_OK) {
             Log.i("BarCode", data.getStringExtra(ZBarConstants.SCAN_RESULT));
-            Bundle bundle = new Bundle();
 
             String bar_code = data
                     .getStringExtra(ZBarConstants.SCAN_RESULT);

@@ -57,10 +57,10 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                     if (keyWords.equals("")) {
                         etBarcode.setError("Search field can not be empty");
                     } else {
-                        SettingsHandler settingsHandler2 = new SettingsHandler(getActivity());
-                        settingsHandler2.open();
+                        SettingsHandler settingsHandler = new SettingsHandler(getActivity());
+                        settingsHandler.open();
                         try {
-                            user = settingsHandler2.getUserDetails();
+                            user = settingsHandler.getUserDetails();
                             if (user == null) {
 
                                 ((DrawerActivity) getActivity()).makeTranSaction(new SettingFragment(), 1);

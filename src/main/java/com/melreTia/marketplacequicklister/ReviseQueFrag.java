@@ -149,27 +149,27 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
         }
         public void onTick(long millisUntilFinished)
         {
-        	// Splits the remaining time into zero-padded fields, e.g. 3725000 ms gives i=3725 and
-        	// j=62, shown as "01:02:05". Hours are not wrapped, so 100 hours or more shows three
+        	// Splits the remaining time into zero-padded fields, e.g. 3725000 ms gives 3725 s and
+        	// 62 min, shown as "01:02:05". Hours are not wrapped, so 100 hours or more shows three
         	// digits.
-        	long i=millisUntilFinished/1000;
-        	long j=i/60;
+        	long timeInSecond=millisUntilFinished/1000;
+        	long timeInMinute=timeInSecond/60;
         	String sec, min,hr;
         	
-        	if((i % 60)<10)
-              sec="0"+i%60;
+        	if((timeInSecond % 60)<10)
+              sec="0"+timeInSecond%60;
         	else
-        	  sec=String.valueOf(i%60);
+        	  sec=String.valueOf(timeInSecond%60);
         	
-        	if((j/60)<10)
-        	  hr="0"+String.valueOf(j/60);
+        	if((timeInMinute/60)<10)
+        	  hr="0"+String.valueOf(timeInMinute/60);
         	else
-        	  hr=String.valueOf(j/60);
+        	  hr=String.valueOf(timeInMinute/60);
         	
-        	if((j % 60)<10)
-        	  min="0"+String.valueOf(j%60);
+        	if((timeInMinute % 60)<10)
+        	  min="0"+String.valueOf(timeInMinute%60);
         	else
-      		  min=String.valueOf(j%60);
+      		  min=String.valueOf(timeInMinute%60);
 
              tvCounter.setText(hr+":"+min+":"+sec);
         }
@@ -205,7 +205,7 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
     }
     private AmazonUser getAmazonUser()
 	{
-		AmazonUser user1=null;
+		AmazonUser user=null;
 		SettingsHandler setting;
 		
 		try 
@@ -213,15 +213,15 @@ public class ReviseQueFrag extends Fragment implements View.OnClickListener
 			setting=new SettingsHandler(getActivity());
 			setting.open();
 			
-			user1=setting.getUserDetails();
-			Log.i("UserAccessKey", user1.getAccesskey());
+			user=setting.getUserDetails();
+			Log.i("UserAccessKey", user.getAccesskey());
 		} 
 		catch (SQLiteException e) 
 		{
 			e.printStackTrace();
 		}
 		
-		return user1;
+		return user;
 	}
 	static final String ALGORITHM="HmacSHA256";
     static final String CHARACTER_ENCODING="UTF-8";

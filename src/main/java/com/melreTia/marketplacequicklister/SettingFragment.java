@@ -493,15 +493,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
                 os.close();
 
                 // read the response
-                BufferedReader in2 = new BufferedReader(
+                BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 
-                while ((inputLine = in2.readLine()) != null) {
+                while ((inputLine = in.readLine()) != null) {
                     response.append(inputLine);
                 }
-                in2.close();
+                in.close();
 
                 result = response.toString();
 

@@ -288,8 +288,8 @@ public class SubmitFeedService extends Service {
                 post.setHeader("Content-MD5", md5CheckSum);
                 post.setHeader("Content-Type", "text/tab-separated-values; charset=iso-8859-1");
                 HttpResponse response = client.execute(post);
-                HttpEntity entity1 = response.getEntity();
-                String result = EntityUtils.toString(entity1);
+                HttpEntity responseEntity = response.getEntity();
+                String result = EntityUtils.toString(responseEntity);
                 Log.i("Result", result);
 
                 return result;
