@@ -100,8 +100,8 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
     }
 
     private void prepareData(ArrayList<ProductDetails> listingProduct) {
-        for (ProductDetails products : listingProduct) {
-            products.setImage(getImageBitmap(products.getImageUrl()));
+        for (ProductDetails product : listingProduct) {
+            product.setImage(getImageBitmap(product.getImageUrl()));
         }
     }
 
@@ -262,18 +262,18 @@ public class OrderHistryFragment extends Fragment implements View.OnClickListene
     private void parseJsonArray(JSONArray array, ArrayList<ProductDetails> listingProduct) throws JSONException {
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.getJSONObject(i);
-            ProductDetails products = new ProductDetails();
-            products.setAsin(obj.getString("asin"));
-            products.setTitle(obj.getString("produt_title"));
-            products.setSku(obj.getString("sku"));
-            products.setQuantity(obj.getString("qunatity"));
-            products.setSalesRank(obj.getString("sales_rank"));
-            products.setCurrency(obj.getString("currency"));
-            products.setPrice(obj.getString("price"));
-            products.setImageUrl(obj.getString("image_url"));
-            products.setImage(getImageBitmap(products.getImageUrl()));
+            ProductDetails product = new ProductDetails();
+            product.setAsin(obj.getString("asin"));
+            product.setTitle(obj.getString("produt_title"));
+            product.setSku(obj.getString("sku"));
+            product.setQuantity(obj.getString("qunatity"));
+            product.setSalesRank(obj.getString("sales_rank"));
+            product.setCurrency(obj.getString("currency"));
+            product.setPrice(obj.getString("price"));
+            product.setImageUrl(obj.getString("image_url"));
+            product.setImage(getImageBitmap(product.getImageUrl()));
 
-            listingProduct.add(products);
+            listingProduct.add(product);
 
 
         }
